@@ -14,10 +14,9 @@ import java.io.IOException;
 
 public class BMPDecoder extends FunctionBean {
     private String fieldFilename = new String();
-    private Image fieldResult;
+    private transient Image fieldResult;
     protected transient java.util.Vector aDecodingListener;
     protected transient java.util.Vector aDecodingErrorListener;
-    protected transient java.util.Vector aActionErrorListener;
     protected transient java.util.Vector aFetchArgumentsListener;
     protected transient java.util.Vector aTriggerNextActionListener;
     protected transient java.awt.event.FocusListener aFocusListener;
@@ -170,7 +169,7 @@ public class BMPDecoder extends FunctionBean {
         System.gc();
 
         if (comparison == false) {
-            pcs.firePropertyChange("fieldResult", oldResult, fieldResult);
+            firePropertyChange("fieldResult", oldResult, fieldResult);
         }
         oldResult = fieldResult;
     }

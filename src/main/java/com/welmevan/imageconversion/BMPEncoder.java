@@ -35,7 +35,7 @@ public class BMPEncoder extends FunctionBean {
   private static final int DATA_OFFSET = 54;
   private int noOfColorTableEntries;
   private IndexColorTable ict;
-  private java.awt.Image fieldInputImage;
+  private transient java.awt.Image fieldInputImage;
   private transient java.io.FileOutputStream fos;
   protected transient java.util.Vector aEncodingListener;
   boolean NOTIFY_USER = true;
@@ -45,7 +45,6 @@ public class BMPEncoder extends FunctionBean {
 
   private static final boolean DEBUG = false;
   protected transient java.util.Vector aEncodingErrorListener;
-  protected transient java.util.Vector aActionErrorListener;
   protected transient java.util.Vector aFetchArgumentsListener;
   protected transient java.util.Vector aTriggerNextActionListener;
   protected transient java.awt.event.FocusListener aFocusListener;
@@ -916,6 +915,8 @@ public class BMPEncoder extends FunctionBean {
       // ict must already exist here. Pixels are loaded before default serialization so that ict's
       // state goes with the stream.
       loadImage = ict.loadPixels(fieldInputImage);
+      // readObject rebuilds the input image from these
+      pixels = ict.pixels;
 	
       if(loadImage != true) {
   	// the exception is created but not thrown

@@ -30,7 +30,6 @@ public class GIFDecoder extends FunctionBean{
   private final static boolean DEBUG = false;
   
   private String fieldInfoString = new String();
-  protected transient java.util.Vector aActionErrorListener;
   protected transient java.util.Vector aFetchArgumentsListener;
   protected transient java.util.Vector aTriggerNextActionListener;
   protected transient java.util.Vector aDecodingListener;

@@ -26,7 +26,6 @@ public class GIFEncoder extends  FunctionBean {
   boolean NOTIFY_USER = true;
   private EncodingErrorSupport pes ;  
 	private	boolean loadImage = false;
-  protected transient java.util.Vector aActionErrorListener;
   protected transient java.util.Vector aFetchArgumentsListener;
   protected transient java.util.Vector aTriggerNextActionListener;
   protected transient java.awt.event.FocusListener aFocusListener;

@@ -95,7 +95,7 @@ class IndexColorTable implements Serializable{
 	}
 
 
-  private boolean handleImage(Image image) {
+  boolean handleImage(Image image) {
     MediaTracker tracker = new MediaTracker(new Panel()) ;	
 			//MediaTracker(Component comp)
 			//Creates a media tracker to track images for a given component.

@@ -50,7 +50,6 @@ public class JPGDecoder extends FunctionBean {
 	 * Listener lists are created lazily on the first add, so every fire method checks for null
 	 * before dispatching.
 	 */
-	protected transient java.util.Vector aActionErrorListener;
 	protected transient java.util.Vector aFetchArgumentsListener;
 	protected transient java.util.Vector aTriggerNextActionListener;
 	protected transient java.util.Vector aDecodingListener;

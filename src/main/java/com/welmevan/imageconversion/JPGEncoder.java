@@ -62,9 +62,6 @@ public class JPGEncoder extends FunctionBean {
 	/** Holds value of property quality. */
 	private int fieldQuality ;
 
-	/** Holds value of property ActionErrorListener. */
-	protected transient Vector aActionErrorListener;
-
 	/** Holds value of property EncodingListener. */
 	protected transient Vector aEncodingListener;
 

@@ -27,8 +27,6 @@ public class PCXDecoder extends FunctionBean
 
   protected transient Vector aDecodingErrorListener;
 
-  protected transient Vector aActionErrorListener;
-
 
   protected void fireActionErrorCalled(ActionErrorEvent e)
   {

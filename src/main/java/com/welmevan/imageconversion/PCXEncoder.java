@@ -44,7 +44,6 @@ public class PCXEncoder extends FunctionBean
 	private EncodingErrorSupport pes;
 	private boolean loadImage = false;
 	private int fieldMode = 2;
-	protected transient java.util.Vector aActionErrorListener;
 	protected transient java.util.Vector aFetchArgumentsListener;
 	protected transient java.util.Vector aTriggerNextActionListener;
 	
@@ -287,7 +286,8 @@ protected ActionErrorEvent computeFunction () {
 		try {
 			OutputStream Out = new FileOutputStream(fieldFilename);
 			// getWidth(null) and getHeight(null) return -1 while the image is still loading, so
-			// the image must be fully loaded before this call.
+			// wait until it has loaded.
+			new IndexColorTable().handleImage(fieldInputImage);
 			int h = fieldInputImage.getHeight(null);
 			int w = fieldInputImage.getWidth (null);
 			int[] Data = new int[w*h]; // RGB image pixel data
@@ -487,7 +487,8 @@ protected ActionErrorEvent computeFunction () {
 					if (count > 1)              Out.write(0xc0 | (count & 0xff));
 					Out.write(data);
 				}
-				// Grey ramp palette: entry i is (i, i, i).
+				// Grey ramp palette after its 0x0C marker: entry i is (i, i, i).
+				Out.write(0x0c);
 				for (int i = 0; i < 256; i++) {
 					Out.write(i);
 					Out.write(i);

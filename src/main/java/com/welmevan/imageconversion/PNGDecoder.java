@@ -35,7 +35,6 @@ public class PNGDecoder extends FunctionBean
 	GridBagConstraints constraints;
 	public String filename;
 
-	protected transient java.util.Vector aActionErrorListener;
 	protected transient java.util.Vector aFetchArgumentsListener;
 	protected transient java.util.Vector aTriggerNextActionListener;
 	protected transient java.util.Vector aDecodingListener;

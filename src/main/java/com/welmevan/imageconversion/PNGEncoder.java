@@ -35,7 +35,6 @@ public class PNGEncoder extends FunctionBean {
 	boolean NOTIFY_USER = true;
 	private EncodingErrorSupport pes;
 	private boolean loadImage = false;
-	protected transient Vector aActionErrorListener;
 	protected transient Vector aFetchArgumentsListener;
 	protected transient Vector aTriggerNextActionListener;
 	protected transient FocusListener aFocusListener;

@@ -151,6 +151,8 @@ class PNGSupport
 			DataOutputStream dos = new DataOutputStream(
 			        new FileOutputStream(file));
 
+			// The size is read from the image, so wait until it has loaded.
+			new IndexColorTable().handleImage(image);
 			// PNG requires this order: signature, IHDR, IDAT chunks, IEND.
 			writeSignature(dos);
 			writeHeader(image,dos);
