@@ -912,14 +912,22 @@ public class BMPEncoder extends FunctionBean {
   private void writeObject(java.io.ObjectOutputStream stream) throws java.io.IOException {
     // Load the pixels of the input image
     if (fieldInputImage != null) {
-      // ict must already exist here. Pixels are loaded before default serialization so that ict's
-      // state goes with the stream.
+      // A bean that has not encoded yet has no ict. Pixels are loaded before default
+      // serialization so that ict's state goes with the stream.
+      if (ict == null) {
+        ict = new IndexColorTable();
+      }
       loadImage = ict.loadPixels(fieldInputImage);
       // readObject rebuilds the input image from these
       pixels = ict.pixels;
+      width = ict.width;
+      height = ict.height;
 	
       if(loadImage != true) {
   	// the exception is created but not thrown
+  	if (res == null) {
+  	  res = java.util.ResourceBundle.getBundle("com.welmevan.imageconversion.BMPEncoder");
+  	}
   	String imErrorString = res.getString("IMAGE_LOAD_ERROR");
 	InterruptedException ie = new InterruptedException(imErrorString);
       }

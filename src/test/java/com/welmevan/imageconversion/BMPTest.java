@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.ByteArrayInputStream;
@@ -105,5 +107,37 @@ public class BMPTest
 		encoder.setFilename(second.getPath());
 		encoder.triggerAction();
 		assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(second.toPath()));
+	}
+
+	private void assertCopyWrites(BMPEncoder encoder, int width, int[] pixels) throws Exception
+	{
+		BMPEncoder copied = (BMPEncoder) copy(encoder);
+		File file = new File(folder.getRoot(), "copied" + width + ".bmp");
+		copied.setFilename(file.getPath());
+		copied.triggerAction();
+		BufferedImage read = ImageIO.read(file);
+		assertEquals(width, read.getWidth());
+		assertArrayEquals(pixels, Pictures.pixels(read));
+	}
+
+	@Test
+	public void encoderSerializesThePictureItHoldsWhenWritten() throws Exception
+	{
+		// Never encoded
+		int[] pixels = Pictures.pixels(13, 7, 6);
+		BMPEncoder encoder = new BMPEncoder();
+		encoder.setImage(Pictures.image(13, 7, pixels));
+		assertCopyWrites(encoder, 13, pixels);
+
+		// Picture changed after the last encode
+		encode(encoder, "ten.bmp", 10, Pictures.pixels(10, 10, 4));
+		pixels = Pictures.pixels(20, 6, 300);
+		encoder.setImage(Pictures.image(20, 6, pixels));
+		assertCopyWrites(encoder, 20, pixels);
+
+		// A picture that cannot be loaded is no bar to writing the bean
+		encoder.setImage(Toolkit.getDefaultToolkit().createImage(
+			new File(folder.getRoot(), "missing.png").getPath()));
+		copy(encoder);
 	}
 }
