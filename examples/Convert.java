@@ -25,13 +25,16 @@ public class Convert
 				encoder.triggerAction();
 			}
 		});
-		decoder.addActionErrorListener(new ActionErrorListener()
+		// Errors of either bean are printed
+		ActionErrorListener report = new ActionErrorListener()
 		{
 			public void actionErrorCalled(ActionErrorEvent evt)
 			{
 				System.out.println("Error " + evt.getMessageCode() + ": " + evt.getMessage());
 			}
-		});
+		};
+		decoder.addActionErrorListener(report);
+		encoder.addActionErrorListener(report);
 
 		encoder.setFilename(args[1]);
 		decoder.setFilename(args[0]);

@@ -17,8 +17,6 @@ public class BMPDecoder extends FunctionBean {
     private transient Image fieldResult;
     protected transient java.util.Vector aDecodingListener;
     protected transient java.util.Vector aDecodingErrorListener;
-    protected transient java.util.Vector aFetchArgumentsListener;
-    protected transient java.util.Vector aTriggerNextActionListener;
     protected transient java.awt.event.FocusListener aFocusListener;
     private transient FileInputStream fis;
     private int width;
@@ -148,10 +146,13 @@ public class BMPDecoder extends FunctionBean {
     }
 
     /**
-     * There are no preconditions to check, so this always returns
-     * <code>null</code>.
+     * A null filename, which setFilename lets through, names no file to open.
      */
     protected com.welmevan.imageconversion.event.ActionErrorEvent preCondition() {
+        if (fieldFilename == null) {
+            return new com.welmevan.imageconversion.event.DecodingErrorEvent(this, 4,
+                    new java.io.FileNotFoundException("No file name is set"));
+        }
         return null;
     }
 
@@ -182,11 +183,13 @@ public class BMPDecoder extends FunctionBean {
             return;
         }
 
-        int listenerCount = aActionErrorListener.size();
+        // A copy, so that a listener can remove itself while it is called
+        java.util.Vector listeners = (java.util.Vector) aActionErrorListener.clone();
+        int listenerCount = listeners.size();
         com.welmevan.imageconversion.event.ActionErrorListener listener = null;
 
         for (int i = 0; i < listenerCount; i++) {
-            listener = (com.welmevan.imageconversion.event.ActionErrorListener) aActionErrorListener.elementAt(i);
+            listener = (com.welmevan.imageconversion.event.ActionErrorListener) listeners.elementAt(i);
 
             if (listener != null) {
                 listener.actionErrorCalled(evt);
@@ -470,6 +473,9 @@ public class BMPDecoder extends FunctionBean {
             return new com.welmevan.imageconversion.event.DecodingErrorEvent(this, 4, e);
         } catch (IOException e) {
             return new com.welmevan.imageconversion.event.DecodingErrorEvent(this, 2, e);
+        } finally {
+            // also closes the file when decoding failed
+            closeQuietly(fis);
         }
     }
 
@@ -579,6 +585,9 @@ public class BMPDecoder extends FunctionBean {
                     fis.read();
                 }
             }
+        } else {
+            // any other depth, such as 1 or 32 bits, is not decoded
+            throw new IOException("Unsupported bits per pixel: " + noOfBitsPerPixel);
         }
     }
 
@@ -686,7 +695,7 @@ public class BMPDecoder extends FunctionBean {
         int signature2 = fis.read();
 
         if ((signature1 != 'B') || (signature2 != 'M')) {
-            System.out.println("INVALID_SIGNATURE");
+            throw new IOException("INVALID_SIGNATURE");
         }
     }
 

@@ -45,8 +45,6 @@ public class BMPEncoder extends FunctionBean {
 
   private static final boolean DEBUG = false;
   protected transient java.util.Vector aEncodingErrorListener;
-  protected transient java.util.Vector aFetchArgumentsListener;
-  protected transient java.util.Vector aTriggerNextActionListener;
   protected transient java.awt.event.FocusListener aFocusListener;
 
   public void addEncodingErrorListener(EncodingErrorListener newListener) {
@@ -199,7 +197,9 @@ public class BMPEncoder extends FunctionBean {
 		
 		// Create the index color table for this image
 		// and calculate the number of colors in that table
-  		ict.loadPixels(fieldInputImage);
+  		if (!ict.loadPixels(fieldInputImage))
+			return new EncodingErrorEvent(this, 2,
+				new java.io.IOException("The image could not be loaded"));
 		// The table must be built before bitsPerPixel is read.
 		ict.createIndexColorTable();
 
@@ -320,6 +320,10 @@ public class BMPEncoder extends FunctionBean {
     catch (java.io.IOException e) {
 		return new EncodingErrorEvent(this, 2, e);
     }   
+    finally {
+		// Also closes the file when writing failed
+		closeQuietly(fos);
+    }
     
     // A null result means success.
     return null;
@@ -333,11 +337,13 @@ public class BMPEncoder extends FunctionBean {
 
     // The size is read once, so listeners added during dispatch wait for the next event, and null
     // entries are skipped.
-    int siz = aActionErrorListener.size();
+    // A copy, so that a listener can remove itself while it is called
+    java.util.Vector listeners = (java.util.Vector) aActionErrorListener.clone();
+    int siz = listeners.size();
     ActionErrorListener l = null;
 
     for (int i = 0; i < siz; i++) {
-      l = (ActionErrorListener)aActionErrorListener.elementAt(i);
+      l = (ActionErrorListener)listeners.elementAt(i);
       if (l != null)
       	l.actionErrorCalled(event);
     }
@@ -490,6 +496,10 @@ public class BMPEncoder extends FunctionBean {
 
 //-------------------------------------------------------------------------
   protected ActionErrorEvent preCondition() {
+    // A null filename, which setFilename lets through, names no file to write.
+    if (fieldFilename == null)
+      return new EncodingErrorEvent(this, 4,
+        new java.io.FileNotFoundException("No file name is set"));
     return null;
   } // end precondition
 

@@ -80,6 +80,8 @@ class ByteArray {
 		compresser.finish();
 
 		int size = compresser.deflate(array_out, 0, array_out.length);
+		// Frees the native memory of the Deflater now rather than at garbage collection.
+		compresser.end();
 
 		array = new byte[size];
 		for (int i = 0; i < size; i++) {
@@ -141,12 +143,8 @@ class ByteArray {
 			return array.length;
 	}
 
-	public void output(DataOutputStream dataOut) {
-		try {
-			dataOut.write(array, 0, array.length);
-		} catch (IOException e) {
-			System.exit(0); // Give up when the stream can't be written
-		}
+	public void output(DataOutputStream dataOut) throws IOException {
+		dataOut.write(array, 0, array.length);
 	} 
 
 	public void prepend(byte[] byteArray) {

@@ -59,23 +59,41 @@ public abstract class FunctionBean
 		aTriggerNextActionListener.addElement(listener);
 	}
 
+	/**
+	 * Closes a stream that a failed action left open. The failure is reported already, so an error
+	 * while closing is dropped; a stream that is closed already or null is left as it is.
+	 */
+	static void closeQuietly(java.io.Closeable stream)
+	{
+		try
+		{
+			if (stream != null)
+				stream.close();
+		}
+		catch (java.io.IOException e)
+		{
+		}
+	}
+
 	protected abstract ActionErrorEvent computeFunction();
 
 	/**
-	 * Walks the live list with its size taken at the start and skips null entries. The private
-	 * fire methods copy the list under the lock instead.
+	 * Walks a copy of the list and skips null entries. The private fire methods copy the list
+	 * under the lock.
 	 */
 	protected void fireActionErrorCalled(ActionErrorEvent e)
 	{
 		if (aActionErrorListener == null)
 			return;
 		
-		int numListeners = aActionErrorListener.size();
+		// A copy, so that a listener can remove itself while it is called
+		Vector listeners = (Vector) aActionErrorListener.clone();
+		int numListeners = listeners.size();
 		ActionErrorListener target = null;
 		
 		for (int i = 0; i < numListeners; i++)
 		{
-			target = (ActionErrorListener) aActionErrorListener.elementAt(i);
+			target = (ActionErrorListener) listeners.elementAt(i);
 			if (target != null)
 				target.actionErrorCalled(e);
 		}
@@ -289,8 +307,9 @@ public abstract class FunctionBean
 			}
 			else
 			{
-				// A computeFunction error goes through the live list, while a preCondition error
-				// goes through a copied list. Both reach the same listeners.
+				// A computeFunction error goes through the overridable fireActionErrorCalled, while a
+				// preCondition error goes through the private fireActionErrorEvent. Both reach the
+				// same listeners.
 				fireActionErrorCalled(tempError);
 			}
 		}

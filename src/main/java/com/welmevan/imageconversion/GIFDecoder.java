@@ -30,8 +30,6 @@ public class GIFDecoder extends FunctionBean{
   private final static boolean DEBUG = false;
   
   private String fieldInfoString = new String();
-  protected transient java.util.Vector aFetchArgumentsListener;
-  protected transient java.util.Vector aTriggerNextActionListener;
   protected transient java.util.Vector aDecodingListener;
   protected transient java.util.Vector aDecodingErrorListener;
   protected transient java.awt.event.FocusListener aFocusListener;
@@ -73,7 +71,7 @@ public class GIFDecoder extends FunctionBean{
     
     fireDecodingStarted(new com.welmevan.imageconversion.event.DecodingEvent(this));
     
-    // new File throws NullPointerException for a null filename, and setFilename lets null through.
+    // preCondition has already turned a null filename away.
     file = new File(fieldFilename);
     // Toolkit.getImage may hand back a cached Image for a filename it has already loaded. A file
     // replaced on disk under the same name can then come back as the old picture.
@@ -90,10 +88,12 @@ public class GIFDecoder extends FunctionBean{
     com.welmevan.imageconversion.event.ActionErrorListener tmp;
     // The size is read once before the loop, so a listener added during dispatch is not called in
     // this round.
-    max = aActionErrorListener.size();
+    // A copy, so that a listener can remove itself while it is called
+    java.util.Vector listeners = (java.util.Vector) aActionErrorListener.clone();
+    max = listeners.size();
 
     for (cnt = 0; cnt < max; cnt++) {
-      tmp = (com.welmevan.imageconversion.event.ActionErrorListener)aActionErrorListener.elementAt(cnt);
+      tmp = (com.welmevan.imageconversion.event.ActionErrorListener)listeners.elementAt(cnt);
       if(tmp!=null) {
         tmp.actionErrorCalled(event);
       }
@@ -283,7 +283,14 @@ public class GIFDecoder extends FunctionBean{
   protected void postCondition(){
   }
 
+  /**
+   * A null filename, which setFilename lets through, names no file to open.
+   */
   protected com.welmevan.imageconversion.event.ActionErrorEvent preCondition() {
+    if (fieldFilename == null) {
+      return new com.welmevan.imageconversion.event.DecodingErrorEvent(this, 4,
+        new java.io.FileNotFoundException("No file name is set"));
+    }
     return null;
   }
 

@@ -26,8 +26,6 @@ public class GIFEncoder extends  FunctionBean {
   boolean NOTIFY_USER = true;
   private EncodingErrorSupport pes ;  
 	private	boolean loadImage = false;
-  protected transient java.util.Vector aFetchArgumentsListener;
-  protected transient java.util.Vector aTriggerNextActionListener;
   protected transient java.awt.event.FocusListener aFocusListener;
 
   /**
@@ -60,9 +58,8 @@ public class GIFEncoder extends  FunctionBean {
 
   /**
    * Errors are returned as an EncodingErrorEvent rather than fired. encodingOver fires only after
-   * a successful write, so a failed run fires encodingStarted alone. A null filename makes
-   * FileOutputStream throw NullPointerException, which neither catch handles, so it reaches the
-   * caller.
+   * a successful write, so a failed run fires encodingStarted alone. A null filename is turned
+   * away by preCondition before this runs.
    */
   protected com.welmevan.imageconversion.event.ActionErrorEvent computeFunction() {
 
@@ -98,6 +95,10 @@ public class GIFEncoder extends  FunctionBean {
 
       	return ee;
       } 
+      finally {
+		// Also closes the file when writing failed
+		closeQuietly(fos);
+      }
   }
 
   protected void fireActionErrorCalled(com.welmevan.imageconversion.event.ActionErrorEvent event)  {
@@ -106,10 +107,12 @@ public class GIFEncoder extends  FunctionBean {
     };
     int cnt, max;
     com.welmevan.imageconversion.event.ActionErrorListener tmp;
-    max = aActionErrorListener.size();
+    // A copy, so that a listener can remove itself while it is called
+    java.util.Vector listeners = (java.util.Vector) aActionErrorListener.clone();
+    max = listeners.size();
 
     for (cnt = 0; cnt < max; cnt++) {
-      tmp = (com.welmevan.imageconversion.event.ActionErrorListener)aActionErrorListener.elementAt(cnt);
+      tmp = (com.welmevan.imageconversion.event.ActionErrorListener)listeners.elementAt(cnt);
       if(tmp!=null) {
         tmp.actionErrorCalled(event);
       }
@@ -273,7 +276,14 @@ public class GIFEncoder extends  FunctionBean {
   protected void postCondition(){
   }
 
+  /**
+   * A null filename, which setFilename lets through, names no file to write.
+   */
   protected com.welmevan.imageconversion.event.ActionErrorEvent preCondition() {
+    if (fieldFilename == null) {
+      return new com.welmevan.imageconversion.event.EncodingErrorEvent(this, 4,
+        new FileNotFoundException("No file name is set"));
+    }
     return null;
   }
 

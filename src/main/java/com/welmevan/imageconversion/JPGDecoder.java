@@ -50,8 +50,6 @@ public class JPGDecoder extends FunctionBean {
 	 * Listener lists are created lazily on the first add, so every fire method checks for null
 	 * before dispatching.
 	 */
-	protected transient java.util.Vector aFetchArgumentsListener;
-	protected transient java.util.Vector aTriggerNextActionListener;
 	protected transient java.util.Vector aDecodingListener;
 	protected transient java.util.Vector aDecodingErrorListener;
 	protected transient java.awt.event.FocusListener aFocusListener;
@@ -99,12 +97,14 @@ public class JPGDecoder extends FunctionBean {
 		if (aActionErrorListener == null) {
 			return;
 		}
-		int listenerNum = aActionErrorListener.size() ;
+		// A copy, so that a listener can remove itself while it is called
+		Vector listeners = (Vector) aActionErrorListener.clone();
+		int listenerNum = listeners.size() ;
 		ActionErrorListener listenerObject = null;
 		// The size is read once before the loop, so listeners added while dispatching are only
 		// called for later events. Null entries, which addElement accepts, are skipped.
 		for (int i = 0 ; i < listenerNum ; i++) {
-			listenerObject = (ActionErrorListener)aActionErrorListener.elementAt(i) ;
+			listenerObject = (ActionErrorListener)listeners.elementAt(i) ;
 			if (listenerObject != null) {
 				listenerObject.actionErrorCalled(event) ;
 			}
@@ -278,10 +278,14 @@ public class JPGDecoder extends FunctionBean {
 					}
 
 					/**
-					 * Returning null means no precondition error is reported before
-					 * computeFunction.
+					 * A null file name, which setFilename lets through, names no file to
+					 * open, so it is reported before computeFunction.
 					 */
 					protected ActionErrorEvent preCondition(){
+					if (fieldFilename == null) {
+					return new DecodingErrorEvent(this, 4,
+						new java.io.FileNotFoundException("No file name is set"));
+					}
 					return null;
 					}
 

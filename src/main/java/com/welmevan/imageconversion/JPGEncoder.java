@@ -53,12 +53,6 @@ public class JPGEncoder extends FunctionBean {
   JpegSupport jpg;
 
   int i;
-	/** Holds value of property FetchArgumentsListener. */
-	protected transient Vector aFetchArgumentsListener;
-
-	/** Holds value of property TriggerNextActionListener. */
-	protected transient Vector aTriggerNextActionListener;
-
 	/** Holds value of property quality. */
 	private int fieldQuality ;
 
@@ -111,18 +105,24 @@ public class JPGEncoder extends FunctionBean {
       catch (IOException ioe) {
 			    return new EncodingErrorEvent(this, 2, ioe);
       }
+      finally {
+			    // Also closes the file when writing failed
+			    closeQuietly(fos);
+      }
   }
 
 	protected void fireActionErrorCalled(ActionErrorEvent event) {
 		if (aActionErrorListener == null) {
 			return;
 		}
-		int listenerNum = aActionErrorListener.size() ;
+		// A copy, so that a listener can remove itself while it is called
+		Vector listeners = (Vector) aActionErrorListener.clone();
+		int listenerNum = listeners.size() ;
 		ActionErrorListener listenerObject = null;
 		// The size is read once before the loop, so listeners added while dispatching are only
 		// called for later events. Null entries are skipped.
 		for (int i = 0 ; i < listenerNum ; i++) {
-			listenerObject = (ActionErrorListener)aActionErrorListener.elementAt(i) ;
+			listenerObject = (ActionErrorListener)listeners.elementAt(i) ;
 			if (listenerObject != null) {
 				listenerObject.actionErrorCalled(event) ;
 			}
@@ -245,9 +245,13 @@ public class JPGEncoder extends FunctionBean {
 	}
 
 	/**
-	 * Returning null means no precondition error is reported before computeFunction.
+	 * A null file name, which setFilename lets through, names no file to write, so it is
+	 * reported before computeFunction.
 	 */
 	protected ActionErrorEvent preCondition(){
+    if (fieldFilename == null) {
+      return new EncodingErrorEvent(this, 4, new FileNotFoundException("No file name is set"));
+    }
     return null;
   }
 

@@ -32,10 +32,12 @@ public class PCXDecoder extends FunctionBean
   {
       if(aActionErrorListener==null) return;
 
-      int size = aActionErrorListener.size();
+      // A copy, so that a listener can remove itself while it is called
+      Vector listeners = (Vector) aActionErrorListener.clone();
+      int size = listeners.size();
       ActionErrorListener l = null;
       for (int i = 0; i < size; i++) {
-          l = (ActionErrorListener)aActionErrorListener.elementAt(i);
+          l = (ActionErrorListener)listeners.elementAt(i);
           if (l!=null) l.actionErrorCalled( e );
       }
   }
@@ -46,7 +48,6 @@ public class PCXDecoder extends FunctionBean
   	aActionListener.actionPerformed(e);
   }
 
-  protected transient Vector aFetchArgumentsListener;
 
 
   protected void fireFetchArgumentscalled(FetchArgumentsEvent e)
@@ -61,7 +62,6 @@ public class PCXDecoder extends FunctionBean
       }
   }
 
-  protected transient Vector aTriggerNextActionListener;
 
 
   protected void fireTriggerNextActioncalled(TriggerNextActionEvent e)
@@ -303,10 +303,12 @@ public class PCXDecoder extends FunctionBean
   
 /**
   * Checks whether the bean is configured well enough to start the action.
-  *@return null, no preconditions are checked.
+  *@return an error for a null filename, which names no file to open; null otherwise.
   */
   protected ActionErrorEvent preCondition()
   {
+    if (fieldFilename == null)
+      return new DecodingErrorEvent(this, 4, new FileNotFoundException("No file name is set"));
     return null;
   }
 
@@ -362,10 +364,11 @@ public class PCXDecoder extends FunctionBean
 		      fis.skip(54);
 			
 		   	/*
-		   	* Allocate some memory for the image data
+		   	* Allocate some memory for the image data. Each scanline holds NBS bytes a plane, which
+		   	* can be more than the width.
 		   	*/
 		   	
-			int nbpxl = (PInfo.NCP*(PInfo.rightM - PInfo.leftM+1)*(PInfo.lowerM - PInfo.upperM+1));
+			int nbpxl = (PInfo.NCP*PInfo.NBS*(PInfo.lowerM - PInfo.upperM+1));
 			int[] image_data = new int[ nbpxl + 100];
 	
 		   	int counter = 0;
@@ -450,7 +453,9 @@ public class PCXDecoder extends FunctionBean
 				cReadCount++;
 				if( havePalPCX )
 				{
-					image_data[counter] = (int)(((255) << 24) | (  (palpcx[tmp[cReadCount-1]][0]<<16) & (255<<16) )   
+					// The bytes past the width at the end of a scanline are padding, not pixels
+					if( counter % PInfo.NBS < PInfo.rightM - PInfo.leftM+1 )
+					image_data[imgcnt++] = (int)(((255) << 24) | (  (palpcx[tmp[cReadCount-1]][0]<<16) & (255<<16) )   
 											| (  (palpcx[tmp[cReadCount-1]][1]<<8) & (255<<8) )  
 											 | (palpcx[tmp[cReadCount-1]][2] & 255));  
 					counter++;
@@ -490,6 +495,9 @@ public class PCXDecoder extends FunctionBean
 							image_data[imgcnt++] |= j & 0x000000FF;
 							counter++;
 						}
+					   // Padding past the width went to the first pixels of the next row, which
+					   // that row overwrites
+					   imgcnt = imgcnt - (PInfo.NBS - (PInfo.rightM - PInfo.leftM+1));
 				}	
 			}
 			
@@ -511,6 +519,11 @@ public class PCXDecoder extends FunctionBean
     	{
     		return new DecodingErrorEvent(this, 2, e);
 		}
+		finally
+		{
+			// Also closes the file when decoding failed
+			closeQuietly(fis);
+		}
 
 		return null;
   } 
@@ -519,9 +532,10 @@ public class PCXDecoder extends FunctionBean
 	{
         PCXInfo PInfo = new PCXInfo();
 		int[] image_data = null;
+		java.io.InputStream io = null;
         try
 		{
-		    java.io.InputStream io =new java.io.FileInputStream(fieldFilename);
+		    io =new java.io.FileInputStream(fieldFilename);
        		/*
 		   	* Copy the HDR Bytes
 		   	*/
@@ -552,9 +566,10 @@ public class PCXDecoder extends FunctionBean
 		      io.skip(54);
 			
 		   	/*
-		   	* Allocate some memory for the image data
+		   	* Allocate some memory for the image data. Each scanline holds NBS bytes a plane, which
+		   	* can be more than the width.
 		   	*/
-			int nbpxl = (PInfo.NCP*(PInfo.rightM - PInfo.leftM+1)*(PInfo.lowerM - PInfo.upperM+1));
+			int nbpxl = (PInfo.NCP*PInfo.NBS*(PInfo.lowerM - PInfo.upperM+1));
 			image_data = new int[ nbpxl + 100];
 	
 		   	int counter = 0;
@@ -641,7 +656,9 @@ public class PCXDecoder extends FunctionBean
 				cReadCount++;
 				if( havePalPCX )
 				{
-					image_data[counter] = (int)(((255) << 24) | (  (palpcx[tmp[cReadCount-1]][0]<<16) & (255<<16) )   
+					// The bytes past the width at the end of a scanline are padding, not pixels
+					if( counter % PInfo.NBS < PInfo.rightM - PInfo.leftM+1 )
+					image_data[imgcnt++] = (int)(((255) << 24) | (  (palpcx[tmp[cReadCount-1]][0]<<16) & (255<<16) )   
 											| (  (palpcx[tmp[cReadCount-1]][1]<<8) & (255<<8) )  
 											 | (palpcx[tmp[cReadCount-1]][2] & 255));  
 					counter++;
@@ -681,12 +698,21 @@ public class PCXDecoder extends FunctionBean
 							image_data[imgcnt++] |= j & 0x000000FF;
 							counter++;
 						}
+					   // Padding past the width went to the first pixels of the next row, which
+					   // that row overwrites
+					   imgcnt = imgcnt - (PInfo.NBS - (PInfo.rightM - PInfo.leftM+1));
 				}	
 			}
 			io.close();
     	} 
 		catch( Exception ex )
 		{
+			// A file that cannot be opened or decoded gives no image
+			return null;
+		}
+		finally
+		{
+			closeQuietly(io);
 		}
 		
 	/*

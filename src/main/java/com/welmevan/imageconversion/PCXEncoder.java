@@ -44,8 +44,6 @@ public class PCXEncoder extends FunctionBean
 	private EncodingErrorSupport pes;
 	private boolean loadImage = false;
 	private int fieldMode = 2;
-	protected transient java.util.Vector aFetchArgumentsListener;
-	protected transient java.util.Vector aTriggerNextActionListener;
 	
 	public void addEncodingErrorListener(EncodingErrorListener l) {
 		if (aEncodingErrorListener == null)
@@ -64,12 +62,18 @@ public class PCXEncoder extends FunctionBean
 		aFocusListener = java.awt.AWTEventMulticaster.add(aFocusListener, newListener);
 	}
 /**
- * Runs one encoding pass between encodingStarted and encodingOver. write catches its own
- * IOException, so encodingOver is fired even when no file was written.
+ * Runs one encoding pass after encodingStarted. An IOException from write is returned as the
+ * error, code 4 when the file cannot be opened, and encodingOver is then not fired.
  */
 protected ActionErrorEvent computeFunction () {
 		fireEncodingStarted(new EncodingEvent(this));
-		write(fieldMode);
+		try {
+			write(fieldMode);
+		} catch (java.io.FileNotFoundException e) {
+			return new EncodingErrorEvent(this, 4, e);
+		} catch (IOException e) {
+			return new EncodingErrorEvent(this, 2, e);
+		}
 		fireEncodingOver(new EncodingEvent(this));	
 		return null;
 	}
@@ -84,10 +88,12 @@ protected ActionErrorEvent computeFunction () {
 
     // The count is read once before dispatch, so a listener added during dispatch is not called
     // this time. Null entries are skipped.
-    cnt = aActionErrorListener.size();
+    // A copy, so that a listener can remove itself while it is called
+    java.util.Vector listeners = (java.util.Vector) aActionErrorListener.clone();
+    cnt = listeners.size();
     target = null;
     for (i = 0; i < cnt; i++) {
-      target =(ActionErrorListener)aActionErrorListener.elementAt(i);
+      target =(ActionErrorListener)listeners.elementAt(i);
       if (target != null) {
         target.actionErrorCalled(event);
       }
@@ -232,6 +238,10 @@ protected ActionErrorEvent computeFunction () {
   }
 		protected void postCondition(){}
 	protected ActionErrorEvent preCondition(){
+		// A null filename, which setFilename lets through, names no file to write.
+		if (fieldFilename == null)
+			return new EncodingErrorEvent(this, 4,
+				new java.io.FileNotFoundException("No file name is set"));
 		return null;
 	}
 /** Removes the specified listener from the list
@@ -278,16 +288,18 @@ protected ActionErrorEvent computeFunction () {
 			triggerAction();
 	}
 	/**
-	 * Writes a 128-byte header followed by run-length encoded pixel data. An IOException is only
-	 * printed to standard output.
+	 * Writes a 128-byte header followed by run-length encoded pixel data. An IOException is passed
+	 * on to the caller.
 	 */
-	public void write(int mode) {
+	public void write(int mode) throws IOException {
 		boolean quiet = false;
+		OutputStream Out = null;
 		try {
-			OutputStream Out = new FileOutputStream(fieldFilename);
+			Out = new FileOutputStream(fieldFilename);
 			// getWidth(null) and getHeight(null) return -1 while the image is still loading, so
 			// wait until it has loaded.
-			new IndexColorTable().handleImage(fieldInputImage);
+			if (!new IndexColorTable().handleImage(fieldInputImage))
+				throw new IOException("The image could not be loaded");
 			int h = fieldInputImage.getHeight(null);
 			int w = fieldInputImage.getWidth (null);
 			int[] Data = new int[w*h]; // RGB image pixel data
@@ -295,9 +307,10 @@ protected ActionErrorEvent computeFunction () {
 			try { 
 			pg.grabPixels(); 
 			} catch (InterruptedException e) {
-				// After an interruption the pixel array may be only partly filled, and encoding
-				// carries on with it.
-				e.printStackTrace();
+				// After an interruption the pixel array may be only partly filled, so no pixels
+				// are written from it.
+				Thread.currentThread().interrupt();
+				throw new java.io.InterruptedIOException("Interrupted while grabbing the pixels");
 			}
 
 			Out.write(0x0a);               // 0:   Manufacturer Code (always 10)
@@ -382,13 +395,12 @@ protected ActionErrorEvent computeFunction () {
 				 for (int x = 0; x < w; x++) source[index++] = B[x];
 			  }
 			// do RLE compression (run length)
-				int byteCount   = 1;
 				for (int lx = 0; lx < index; lx++) {
 				  int data = source[lx];
 				  int count = 1;
 				  // A run holds at most 63 bytes because the count shares its byte with the two
-				  // high marker bits.
-				  while (lx < index-1 && data == source[lx+1] && count < 0x3f && byteCount < w) {
+				  // high marker bits, and it ends with its plane's part of the scan line.
+				  while (lx < index-1 && data == source[lx+1] && count < 0x3f && (lx+1) % w != 0) {
 					 count++;
 					 lx++;
 				  }
@@ -428,6 +440,9 @@ protected ActionErrorEvent computeFunction () {
 					// value is replaced below.
 					Source[cx] = cy-1;
 					if (found == false) {
+						// Index 0 is black, so 255 other colours fill the palette.
+						if (value > 255)
+							throw new IOException("The image has more colours than the palette");
 						Source[cx] = value;
 						palette[value][0] = (Data[cx] >> 16) & 0xff;
 						palette[value][1] = (Data[cx] >>  8) & 0xff;
@@ -437,8 +452,8 @@ protected ActionErrorEvent computeFunction () {
 				for (int bx = 0; bx < h*w; bx++) {
 					data = Source[bx];
 					count = 1;
-					// Runs in palette mode stop at 62 pixels.
-					while (bx < h*w-1 && data == Source[bx+1] && count < 0x3e) {
+					// Runs in palette mode stop at 62 pixels and at the end of a scan line.
+					while (bx < h*w-1 && data == Source[bx+1] && count < 0x3e && (bx+1) % w != 0) {
 						count++;
 						bx++;
 					} 
@@ -479,7 +494,8 @@ protected ActionErrorEvent computeFunction () {
 					// The blue byte is taken as the grey level; for grey input R, G and B are
 					// equal.
 					data  = Data[dy] & 0xff;
-					while (dy < h*w-1 && data == (Data[dy+1] & 0xff) && count < 0x3f) {
+					// A run ends with its scan line.
+					while (dy < h*w-1 && data == (Data[dy+1] & 0xff) && count < 0x3f && (dy+1) % w != 0) {
 						count++;
 						dy++ ;
 					}
@@ -497,8 +513,9 @@ protected ActionErrorEvent computeFunction () {
 			} // end if mode == 0
 
 			Out.close();
-		} catch(IOException e) {
-			System.out.println("ERROR: "+e);
+		} finally {
+			// Also closes the file when writing failed
+			closeQuietly(Out);
 		}
 	} // end write()
 }

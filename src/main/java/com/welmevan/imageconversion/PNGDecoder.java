@@ -35,8 +35,6 @@ public class PNGDecoder extends FunctionBean
 	GridBagConstraints constraints;
 	public String filename;
 
-	protected transient java.util.Vector aFetchArgumentsListener;
-	protected transient java.util.Vector aTriggerNextActionListener;
 	protected transient java.util.Vector aDecodingListener;
 	protected transient java.util.Vector aDecodingErrorListener;
 	protected transient java.awt.event.FocusListener aFocusListener;
@@ -79,10 +77,12 @@ protected ActionErrorEvent computeFunction () {
     if (aActionErrorListener == null)
       return;
 
-    cnt = aActionErrorListener.size();
+    // A copy, so that a listener can remove itself while it is called
+    java.util.Vector listeners = (java.util.Vector) aActionErrorListener.clone();
+    cnt = listeners.size();
     target = null;
     for (i = 0; i < cnt; i++) {
-      target =(ActionErrorListener)aActionErrorListener.elementAt(i);
+      target =(ActionErrorListener)listeners.elementAt(i);
       if (target != null) {
         target.actionErrorCalled(event);
       }
@@ -267,9 +267,11 @@ cnt = aDecodingErrorListener.size();
   protected void postCondition(){}
 
 	/** Performs pre-condition code
-   * @return ActionErrorEvent always null
+   * @return ActionErrorEvent for a null filename, which names no file to open; else null
    */
   protected ActionErrorEvent preCondition(){
+	if (fieldFilename == null)
+		return new DecodingErrorEvent(this, 4, new FileNotFoundException("No file name is set"));
 	return null;
   }
 

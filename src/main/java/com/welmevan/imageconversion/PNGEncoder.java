@@ -35,8 +35,6 @@ public class PNGEncoder extends FunctionBean {
 	boolean NOTIFY_USER = true;
 	private EncodingErrorSupport pes;
 	private boolean loadImage = false;
-	protected transient Vector aFetchArgumentsListener;
-	protected transient Vector aTriggerNextActionListener;
 	protected transient FocusListener aFocusListener;
 
 	public PNGEncoder() {
@@ -68,21 +66,29 @@ public class PNGEncoder extends FunctionBean {
 
 	protected ActionErrorEvent computeFunction() {
 		fireEncodingStarted(new EncodingEvent(this));
-		// Encodes whatever image and filename are set at call time. If writePNG throws,
-		// encodingOver is never fired, so listeners see a start without an end.
-		new PNGSupport().writePNG(fieldInputImage, fieldFilename);
+		// Encodes whatever image and filename are set at call time. If writePNG fails, its error
+		// is returned and encodingOver is never fired, so listeners see a start without an end.
+		try {
+			new PNGSupport().writePNG(fieldInputImage, fieldFilename);
+		} catch (java.io.FileNotFoundException e) {
+			return new EncodingErrorEvent(this, 4, e);
+		} catch (java.io.IOException e) {
+			return new EncodingErrorEvent(this, 2, e);
+		}
 		fireEncodingOver(new EncodingEvent(this));
-		// Returns null on every path.
+		// Null means success.
 		return null;
 	}
 
 	protected void fireActionErrorCalled(ActionErrorEvent e) {
 		if (aActionErrorListener == null)
 			return;
-		int count = aActionErrorListener.size();
+		// A copy, so that a listener can remove itself while it is called
+		Vector listeners = (Vector) aActionErrorListener.clone();
+		int count = listeners.size();
 		Object[] ActionErrorListeners = null;
 		for (int i = 0; i < count; ++i) {
-			ActionErrorListener l = (ActionErrorListener) aActionErrorListener
+			ActionErrorListener l = (ActionErrorListener) listeners
 					.elementAt(i);
 			if (l != null) {
 				l.actionErrorCalled(e);
@@ -223,6 +229,10 @@ public class PNGEncoder extends FunctionBean {
 	}
 
 	protected ActionErrorEvent preCondition() {
+		// A null filename, which setFilename lets through, names no file to write.
+		if (fieldFilename == null)
+			return new EncodingErrorEvent(this, 4,
+				new java.io.FileNotFoundException("No file name is set"));
 		return null;
 	}
 

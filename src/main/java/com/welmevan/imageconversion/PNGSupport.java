@@ -47,7 +47,7 @@ class PNGSupport
 	 * Add the check sum to a chunk.
 	 * Set the length of the data
 	 */
-	private void writeChunk(DataOutputStream dos,ByteArray chunk)
+	private void writeChunk(DataOutputStream dos,ByteArray chunk) throws IOException
 	{
 		// CRC is added before the length, so the length stays out of the checksum; length counts
 		// only data, excluding 4-byte type and CRC.
@@ -61,7 +61,7 @@ class PNGSupport
 	 * Compress the pixel data.
 	 * Output as many chunks as needed
 	 */
-	private void writeData(Image image,DataOutputStream dos)
+	private void writeData(Image image,DataOutputStream dos) throws IOException
 	{
 		int width,height;
 		width = image.getWidth(this);
@@ -76,6 +76,9 @@ class PNGSupport
 		}
 		catch(InterruptedException e)
 		{
+			// The pixels may be only partly grabbed, so nothing is written from them.
+			Thread.currentThread().interrupt();
+			throw new java.io.InterruptedIOException("Interrupted while grabbing the pixels");
 		}
 
 		// Filtering...
@@ -109,7 +112,7 @@ class PNGSupport
 	/*
 	 * Write the data as IDAT chunks of at most MAX_IDAT_SIZE bytes each.
 	 */
-	private void writeDataChunks(DataOutputStream dos,ByteArray pngidat)
+	private void writeDataChunks(DataOutputStream dos,ByteArray pngidat) throws IOException
 	{
 		// Each pass must shrink pngidat through getBytes, or this loop never ends.
 		while(pngidat.length() > 0)
@@ -124,7 +127,7 @@ class PNGSupport
 	/*
 	 * Write the IHDR chunk
 	 */
-	private void writeHeader(Image image,DataOutputStream dos)
+	private void writeHeader(Image image,DataOutputStream dos) throws IOException
 	{
 		ByteArray ihdr = new ByteArray("IHDR");
 
@@ -142,17 +145,19 @@ class PNGSupport
 
 	/**
 	 * Write a .png file with width,height & pixel data from image
-	 * object.
+	 * object. An IOException is passed on to the caller.
 	 */
-	public void writePNG(Image image,String file)
+	public void writePNG(Image image,String file) throws IOException
 	{
+		DataOutputStream dos = null;
 		try
 		{
-			DataOutputStream dos = new DataOutputStream(
+			dos = new DataOutputStream(
 			        new FileOutputStream(file));
 
 			// The size is read from the image, so wait until it has loaded.
-			new IndexColorTable().handleImage(image);
+			if (!new IndexColorTable().handleImage(image))
+				throw new IOException("The image could not be loaded");
 			// PNG requires this order: signature, IHDR, IDAT chunks, IEND.
 			writeSignature(dos);
 			writeHeader(image,dos);
@@ -161,12 +166,14 @@ class PNGSupport
 
 			dos.close();
 		}
-		catch (IOException e)
+		finally
 		{
+			// Also closes the file when writing failed
+			FunctionBean.closeQuietly(dos);
 		}
 	}
 
-	private void writeSignature(DataOutputStream dos)
+	private void writeSignature(DataOutputStream dos) throws IOException
 	{
 		// Fixed PNG signature; it must be the first bytes of the file.
 		byte signature[] = { (byte) 137,(byte) 80,(byte) 78,(byte) 71,
@@ -177,7 +184,7 @@ class PNGSupport
 	/*
 	 * Create and write the IEND chunk
 	 */
-	private void writeTrailer(DataOutputStream dos)
+	private void writeTrailer(DataOutputStream dos) throws IOException
 	{
 		// IEND carries no data, so its length field is 0.
 		ByteArray iend = new ByteArray("IEND");

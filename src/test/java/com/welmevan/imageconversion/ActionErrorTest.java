@@ -8,7 +8,10 @@ import com.welmevan.imageconversion.event.TriggerNextActionEvent;
 import com.welmevan.imageconversion.event.TriggerNextActionListener;
 
 import java.awt.Image;
+import java.awt.Toolkit;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Vector;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +31,12 @@ public class ActionErrorTest
 
 	private void run(FunctionBean bean)
 	{
+		listen(bean);
+		bean.triggerAction();
+	}
+
+	private void listen(FunctionBean bean)
+	{
 		bean.addActionErrorListener(new ActionErrorListener()
 		{
 			public void actionErrorCalled(ActionErrorEvent evt)
@@ -42,7 +51,18 @@ public class ActionErrorTest
 				nextActions++;
 			}
 		});
-		bean.triggerAction();
+	}
+
+	/**
+	 * Runs an encoder bean on the image and file name. The encoders share no type that has these
+	 * setters.
+	 */
+	private FunctionBean encode(FunctionBean encoder, Image image, String filename) throws Exception
+	{
+		encoder.getClass().getMethod("setImage", Image.class).invoke(encoder, image);
+		encoder.getClass().getMethod("setFilename", String.class).invoke(encoder, filename);
+		run(encoder);
+		return encoder;
 	}
 
 	@Test
@@ -58,20 +78,13 @@ public class ActionErrorTest
 		PCXDecoder pcxDecoder = new PCXDecoder();
 		pcxDecoder.setFilename(missingInput + ".pcx");
 		run(pcxDecoder);
-		BMPEncoder bmpEncoder = new BMPEncoder();
-		bmpEncoder.setImage(image);
-		bmpEncoder.setFilename(missingFolder + ".bmp");
-		run(bmpEncoder);
-		GIFEncoder gifEncoder = new GIFEncoder();
-		gifEncoder.setImage(image);
-		gifEncoder.setFilename(missingFolder + ".gif");
-		run(gifEncoder);
-		JPGEncoder jpgEncoder = new JPGEncoder();
-		jpgEncoder.setImage(image);
-		jpgEncoder.setFilename(missingFolder + ".jpg");
-		run(jpgEncoder);
+		BMPEncoder bmpEncoder = (BMPEncoder) encode(new BMPEncoder(), image, missingFolder + ".bmp");
+		encode(new GIFEncoder(), image, missingFolder + ".gif");
+		encode(new JPGEncoder(), image, missingFolder + ".jpg");
+		encode(new PNGEncoder(), image, missingFolder + ".png");
+		encode(new PCXEncoder(), image, missingFolder + ".pcx");
 
-		assertEquals(5, errors.size());
+		assertEquals(7, errors.size());
 		for (int i = 0; i < errors.size(); i++)
 		{
 			ActionErrorEvent error = (ActionErrorEvent) errors.elementAt(i);
@@ -82,7 +95,46 @@ public class ActionErrorTest
 
 		bmpEncoder.setFilename(new File(folder.getRoot(), "out.bmp").getPath());
 		bmpEncoder.triggerAction();
-		assertEquals(5, errors.size());
+		assertEquals(7, errors.size());
 		assertEquals(1, nextActions);
+	}
+
+	private void assertErrors(int count, int code)
+	{
+		assertEquals(count, errors.size());
+		for (int i = 0; i < errors.size(); i++)
+			assertEquals(code, ((ActionErrorEvent) errors.elementAt(i)).getMessageCode());
+		assertEquals(0, nextActions);
+	}
+
+	@Test
+	public void aNullFilenameIsReportedWithCode4() throws Exception
+	{
+		// With auto action on, setting the name runs the action
+		JPGDecoder jpgDecoder = new JPGDecoder();
+		jpgDecoder.setAutoAction(true);
+		listen(jpgDecoder);
+		jpgDecoder.setFilename(null);
+		PNGDecoder pngDecoder = new PNGDecoder();
+		pngDecoder.setAutoAction(true);
+		listen(pngDecoder);
+		pngDecoder.setFilename(null);
+		assertErrors(2, 4);
+	}
+
+	@Test
+	public void aFullDiskOrAnImageThatDoesNotLoadIsReportedWithCode2() throws Exception
+	{
+		File full = new File(folder.getRoot(), "full.png");
+		Files.createSymbolicLink(full.toPath(), Paths.get("/dev/full"));
+		encode(new PNGEncoder(), Pictures.image(2, 2, Pictures.pixels(2, 2, 3)), full.getPath());
+
+		// What JPGDecoder gives for a missing file
+		String out = new File(folder.getRoot(), "out").getPath();
+		Image broken = Toolkit.getDefaultToolkit().getImage(out + ".jpg");
+		encode(new PNGEncoder(), broken, out + ".png");
+		encode(new PCXEncoder(), broken, out + ".pcx");
+		encode(new BMPEncoder(), broken, out + ".bmp");
+		assertErrors(4, 2);
 	}
 }

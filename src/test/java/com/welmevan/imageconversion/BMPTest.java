@@ -2,8 +2,10 @@ package com.welmevan.imageconversion;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.welmevan.imageconversion.event.ActionErrorEvent;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
@@ -65,6 +67,23 @@ public class BMPTest
 			assertArrayEquals(pixels, Pictures.pixels(decode(new BMPDecoder(), file).getImage()));
 			assertArrayEquals(pixels, Pictures.pixels(ImageIO.read(file)));
 		}
+	}
+
+	@Test
+	public void aOneBitFileIsAnErrorAndNoBlankPicture() throws Exception
+	{
+		BufferedImage binary = new BufferedImage(9, 3, BufferedImage.TYPE_BYTE_BINARY);
+		binary.setRGB(1, 1, 0xFFFFFFFF);
+		File file = new File(folder.getRoot(), "one.bmp");
+		ImageIO.write(binary, "bmp", file);
+		assertEquals(1, Files.readAllBytes(file.toPath())[28]);
+
+		BMPDecoder decoder = new BMPDecoder();
+		Vector errors = Pictures.errors(decoder);
+		decode(decoder, file);
+		assertEquals(1, errors.size());
+		assertEquals(2, ((ActionErrorEvent) errors.elementAt(0)).getMessageCode());
+		assertNull(decoder.getImage());
 	}
 
 	@Test

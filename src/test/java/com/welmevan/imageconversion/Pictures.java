@@ -1,5 +1,7 @@
 package com.welmevan.imageconversion;
 
+import com.welmevan.imageconversion.event.ActionErrorEvent;
+import com.welmevan.imageconversion.event.ActionErrorListener;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Panel;
@@ -8,9 +10,10 @@ import java.awt.image.BufferedImage;
 import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
 import java.util.Random;
+import java.util.Vector;
 
 /**
- * Test helper: makes pictures and reads back their pixels.
+ * Test helper: makes pictures, reads back their pixels and collects a bean's errors.
  */
 class Pictures
 {
@@ -56,5 +59,21 @@ class Pictures
 	static int[] pixels(BufferedImage image)
 	{
 		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+	}
+
+	/**
+	 * The error events that the bean fires from now on.
+	 */
+	static Vector errors(FunctionBean bean)
+	{
+		final Vector errors = new Vector();
+		bean.addActionErrorListener(new ActionErrorListener()
+		{
+			public void actionErrorCalled(ActionErrorEvent evt)
+			{
+				errors.addElement(evt);
+			}
+		});
+		return errors;
 	}
 }
