@@ -51,13 +51,7 @@ class PNGImageProducer
 			{
 			}
 			reader.dispose();
-			try
-			{
-				in.close();
-			}
-			catch (IOException e)
-			{
-			}
+			FunctionBean.closeQuietly(in);
 			in = null;
 		}
 		return source != null;
