@@ -648,9 +648,9 @@ public class BMPEncoder extends FunctionBean {
       bytes[3] = fis.read();
     
     // Little-endian: bytes[0] is the least significant byte.
-    return (int)(bytes[3] << 24) | ((int)bytes[2] << 16) |
-                    		 ((int)bytes[1] << 8) | 
-                    		 ((int)bytes[0]);
+    return (bytes[3] << 24) | (bytes[2] << 16) |
+                    		 (bytes[1] << 8) | 
+                    		 bytes[0];
   } // end readDoubleWord
 
 //-------------------------------------------------------------------------

@@ -222,7 +222,7 @@ public abstract class FunctionBean
 	{
 		if (propertyChange == null)
 		{
-			propertyChange = new PropertyChangeSupport((Object) this);
+			propertyChange = new PropertyChangeSupport(this);
 		}
 		return propertyChange;
 	}

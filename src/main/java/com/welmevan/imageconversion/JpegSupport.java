@@ -44,7 +44,7 @@ class JpegSupport
 		BufferedImage rgb = new BufferedImage(ict.width, ict.height, BufferedImage.TYPE_INT_RGB);
 		rgb.setRGB(0, 0, ict.width, ict.height, ict.pixels, 0, ict.width);
 
-		ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
 		ImageWriteParam param = writer.getDefaultWriteParam();
 		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 		param.setCompressionQuality(Math.max(0, Math.min(100, quality)) / 100f);

@@ -345,22 +345,22 @@ public class PCXDecoder extends FunctionBean
 		   	/*
 		   	* Window parameters (little endian words)
 		   	*/
-		      PInfo.leftM          =  (short)((short)fis.read() | ((short)fis.read()<<8));
-		      PInfo.upperM         =  (short)((short)fis.read() | ((short)fis.read()<<8));
-		      PInfo.rightM         =  (short)( ((short)fis.read()) | (((short)fis.read()<<8)) ); 
-		      PInfo.lowerM         =  (short)( ((short)fis.read()) | (((short)fis.read()<<8)) );
-		      PInfo.HRes           =  (short)( ((short)fis.read()) | (((byte)fis.read()<<8)) );
-		      PInfo.VRes           =  (short)( ((short)fis.read()) | (((byte)fis.read()<<8)) );	
+		      PInfo.leftM          =  (short)(fis.read() | (fis.read()<<8));
+		      PInfo.upperM         =  (short)(fis.read() | (fis.read()<<8));
+		      PInfo.rightM         =  (short)(fis.read() | (fis.read()<<8)); 
+		      PInfo.lowerM         =  (short)(fis.read() | (fis.read()<<8));
+		      PInfo.HRes           =  (short)(fis.read() | (fis.read()<<8));
+		      PInfo.VRes           =  (short)(fis.read() | (fis.read()<<8));	
 			  fis.skip(49);      
 			
 		    /*
 			* Other parameter
 			*/
 			PInfo.NCP          =  (byte)fis.read();  
-		    PInfo.NBS          =  (short)( ((short)fis.read()) | (((byte)fis.read()<<8)) );  
-		    PInfo.palette      =  (short)( ((short)fis.read()) | (((byte)fis.read()<<8)) );  
-		    PInfo.HScreenS     =  (short)( ((short)fis.read()) | (((byte)fis.read()<<8)) ); 
-		    PInfo.VScreenS     =  (short)( ((short)fis.read()) | (((byte)fis.read()<<8)) ); 
+		    PInfo.NBS          =  (short)(fis.read() | (fis.read()<<8));  
+		    PInfo.palette      =  (short)(fis.read() | (fis.read()<<8));  
+		    PInfo.HScreenS     =  (short)(fis.read() | (fis.read()<<8)); 
+		    PInfo.VScreenS     =  (short)(fis.read() | (fis.read()<<8)); 
 		      fis.skip(54);
 			
 		   	/*
@@ -455,9 +455,9 @@ public class PCXDecoder extends FunctionBean
 				{
 					// The bytes past the width at the end of a scanline are padding, not pixels
 					if( counter % PInfo.NBS < PInfo.rightM - PInfo.leftM+1 )
-					image_data[imgcnt++] = (int)(((255) << 24) | (  (palpcx[tmp[cReadCount-1]][0]<<16) & (255<<16) )   
+					image_data[imgcnt++] = (255 << 24) | (  (palpcx[tmp[cReadCount-1]][0]<<16) & (255<<16) )   
 											| (  (palpcx[tmp[cReadCount-1]][1]<<8) & (255<<8) )  
-											 | (palpcx[tmp[cReadCount-1]][2] & 255));  
+											 | (palpcx[tmp[cReadCount-1]][2] & 255);  
 					counter++;
 				}	
 				else
@@ -466,11 +466,11 @@ public class PCXDecoder extends FunctionBean
 					   for(int i = 0; i < PInfo.NBS; i++)
 				       {
 			
-							r1 = (int)(tmp[counter]<<16);
+							r1 = tmp[counter]<<16;
 							
 							j  = 0xFF000000 | r1; 
 							
-				         	image_data[imgcnt++] = (int)j&0xFFFF0000;
+				         	image_data[imgcnt++] = j&0xFFFF0000;
 				            counter++;
 			       	        
 				       }
@@ -479,7 +479,7 @@ public class PCXDecoder extends FunctionBean
 					   for(int k1 = 0; k1 < PInfo.NBS; k1++)
 					   {
 					  
-							j = (int)((tmp[counter]<<8));
+							j = tmp[counter]<<8;
 							
 					         image_data[imgcnt++] |= j & 0x0000FF00;
 					         counter++;
@@ -547,22 +547,22 @@ public class PCXDecoder extends FunctionBean
 		   	/*
 		   	* Window parameters (little endian words)
 		   	*/
-		      PInfo.leftM          =  (short)((short)io.read() | ((short)io.read()<<8));
-		      PInfo.upperM         =  (short)((short)io.read() | ((short)io.read()<<8));
-		      PInfo.rightM         =  (short)( ((short)io.read()) | (((short)io.read()<<8)) ); 
-		      PInfo.lowerM         =  (short)( ((short)io.read()) | (((short)io.read()<<8)) );
-		      PInfo.HRes           =  (short)( ((short)io.read()) | (((byte)io.read()<<8)) );
-		      PInfo.VRes           =  (short)( ((short)io.read()) | (((byte)io.read()<<8)) );	
+		      PInfo.leftM          =  (short)(io.read() | (io.read()<<8));
+		      PInfo.upperM         =  (short)(io.read() | (io.read()<<8));
+		      PInfo.rightM         =  (short)(io.read() | (io.read()<<8)); 
+		      PInfo.lowerM         =  (short)(io.read() | (io.read()<<8));
+		      PInfo.HRes           =  (short)(io.read() | (io.read()<<8));
+		      PInfo.VRes           =  (short)(io.read() | (io.read()<<8));	
 			  io.skip(49);      
 			
 		    /*
 			* Other parameter
 			*/
 			PInfo.NCP          =  (byte)io.read();  
-		    PInfo.NBS          =  (short)( ((short)io.read()) | (((byte)io.read()<<8)) );  
-		    PInfo.palette      =  (short)( ((short)io.read()) | (((byte)io.read()<<8)) );  
-		    PInfo.HScreenS     =  (short)( ((short)io.read()) | (((byte)io.read()<<8)) ); 
-		    PInfo.VScreenS     =  (short)( ((short)io.read()) | (((byte)io.read()<<8)) ); 
+		    PInfo.NBS          =  (short)(io.read() | (io.read()<<8));  
+		    PInfo.palette      =  (short)(io.read() | (io.read()<<8));  
+		    PInfo.HScreenS     =  (short)(io.read() | (io.read()<<8)); 
+		    PInfo.VScreenS     =  (short)(io.read() | (io.read()<<8)); 
 		      io.skip(54);
 			
 		   	/*
@@ -658,9 +658,9 @@ public class PCXDecoder extends FunctionBean
 				{
 					// The bytes past the width at the end of a scanline are padding, not pixels
 					if( counter % PInfo.NBS < PInfo.rightM - PInfo.leftM+1 )
-					image_data[imgcnt++] = (int)(((255) << 24) | (  (palpcx[tmp[cReadCount-1]][0]<<16) & (255<<16) )   
+					image_data[imgcnt++] = (255 << 24) | (  (palpcx[tmp[cReadCount-1]][0]<<16) & (255<<16) )   
 											| (  (palpcx[tmp[cReadCount-1]][1]<<8) & (255<<8) )  
-											 | (palpcx[tmp[cReadCount-1]][2] & 255));  
+											 | (palpcx[tmp[cReadCount-1]][2] & 255);  
 					counter++;
 				}	
 				else
@@ -669,11 +669,11 @@ public class PCXDecoder extends FunctionBean
 					   for(int i = 0; i < PInfo.NBS; i++)
 				       {
 			
-							r1 = (int)(tmp[counter]<<16);
+							r1 = tmp[counter]<<16;
 							
 							j  = 0xFF000000 | r1; 
 							
-				         	image_data[imgcnt++] = (int)j&0xFFFF0000;
+				         	image_data[imgcnt++] = j&0xFFFF0000;
 				            counter++;
 			       	        
 				       }
@@ -682,7 +682,7 @@ public class PCXDecoder extends FunctionBean
 					   for(int k1 = 0; k1 < PInfo.NBS; k1++)
 					   {
 					  
-							j = (int)((tmp[counter]<<8));
+							j = tmp[counter]<<8;
 							
 					         image_data[imgcnt++] |= j & 0x0000FF00;
 					         counter++;

@@ -35,7 +35,7 @@ class PNGImageProducer
 	{
 		if (in != null)
 		{
-			ImageReader reader = (ImageReader) ImageIO.getImageReadersByFormatName("png").next();
+			ImageReader reader = ImageIO.getImageReadersByFormatName("png").next();
 			try
 			{
 				reader.setInput(new MemoryCacheImageInputStream(in));
