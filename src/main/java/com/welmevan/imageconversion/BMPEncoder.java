@@ -189,8 +189,7 @@ public class BMPEncoder extends FunctionBean {
   	
 	ict = new IndexColorTable();
   	
-	EncodingEvent ev = new EncodingEvent(this);
-	fireEncodingStarted(ev);
+	fireEncodingStarted(new EncodingEvent(this));
 	
 	// Get number of bits needed to hold bits per pixel and number of colors
 	try {
@@ -309,8 +308,7 @@ public class BMPEncoder extends FunctionBean {
 		// Listeners hear encodingOver only after the stream is closed without error.
 		fos.close();
 		
-		EncodingEvent eev = new EncodingEvent(this);
-		fireEncodingOver(eev);
+		fireEncodingOver(new EncodingEvent(this));
 	      
     } // end try
     catch(java.io.FileNotFoundException e) {
@@ -736,7 +734,6 @@ public class BMPEncoder extends FunctionBean {
 			
 			int[] pixels = ict.pixels;
 			
-			int index;
 			// Packed RGB value of the pixel
 			int pValue;
 			byte b,g,r;
@@ -746,8 +743,7 @@ public class BMPEncoder extends FunctionBean {
 			for (j = (height-1); j >= 0; j--) {
 				
 				for (i = 0; i < width; i++) {
-					index = pixels[j * width + i];
-					pValue = index;
+					pValue = pixels[j * width + i];
 					
 					// Alpha is dropped, and channels are written blue, green, red.
 					b = (byte)(pValue & 0x000000FF);
@@ -775,7 +771,6 @@ public class BMPEncoder extends FunctionBean {
 		
 			byte[] pixelIndices = ict.pixelIndices;
 			
-			byte pValue;
 			byte[] array;
 			
 			for (j = (height-1); j >= 0; j--) {
@@ -784,8 +779,7 @@ public class BMPEncoder extends FunctionBean {
 				for (i = 0; i < width; i++) {
 					// Indices above 127 are negative as Java bytes, but write keeps the low 8
 					// bits.
-					pValue = pixelIndices[j * width + i];
-					array[i] = pValue;
+					array[i] = pixelIndices[j * width + i];
 				}
 				
 				fos.write(array);

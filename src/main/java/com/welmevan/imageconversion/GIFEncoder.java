@@ -80,20 +80,12 @@ public class GIFEncoder extends  FunctionBean {
 		// FileNotFoundException extends IOException, so this handler must stay ahead of the
 		// IOException one, or that catch no longer compiles. It covers a file that cannot be
 		// created or opened for writing.
-		com.welmevan.imageconversion.event.EncodingErrorEvent ee =
-			new com.welmevan.imageconversion.event.EncodingErrorEvent(
-					this,4,e);  		
-
-      	return ee;
+      	return new com.welmevan.imageconversion.event.EncodingErrorEvent(this, 4, e);
       } 
       catch (IOException e) {
 		// Any other IOException, raised while GIFSupport writes or while the stream closes, gets
 		// its own error code.
-		com.welmevan.imageconversion.event.EncodingErrorEvent ee =
-			new com.welmevan.imageconversion.event.EncodingErrorEvent(
-					this,2,e);
-
-      	return ee;
+      	return new com.welmevan.imageconversion.event.EncodingErrorEvent(this, 2, e);
       } 
       finally {
 		// Also closes the file when writing failed

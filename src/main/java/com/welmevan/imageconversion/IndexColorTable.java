@@ -104,11 +104,9 @@ class IndexColorTable implements Serializable{
     try {
       tracker.waitForID(0);
     } catch (InterruptedException ex) {
-      image = null;
 			return false;
     }
     if (tracker.isErrorAny()) {
-      image = null;
 			return false;
     }
 
@@ -117,7 +115,6 @@ class IndexColorTable implements Serializable{
     width  = image.getWidth(null);
     height = image.getHeight(null);
     tracker.removeImage(image) ;
-    image = null;
 		return true;
   }
   private boolean handlepixels(Image image, int x, int y, int w, int h) {

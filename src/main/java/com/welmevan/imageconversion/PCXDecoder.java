@@ -297,8 +297,7 @@ public class PCXDecoder extends FunctionBean
   */
   public Image getImage()
   {
-	Image result=this.fieldResult;
-	return result;
+	return this.fieldResult;
   }
   
 /**
@@ -442,13 +441,9 @@ public class PCXDecoder extends FunctionBean
 			/*
 			* Process the decoded PCX data, depending on the bitmap depth
 			*/
-			int r1;
-
 			int cReadCount = 0;
-			int rest, j;
-			rest = nbpxl;
 			
-			while( counter < rest )
+			while( counter < nbpxl )
 			{
 				cReadCount++;
 				if( havePalPCX )
@@ -466,11 +461,7 @@ public class PCXDecoder extends FunctionBean
 					   for(int i = 0; i < PInfo.NBS; i++)
 				       {
 			
-							r1 = tmp[counter]<<16;
-							
-							j  = 0xFF000000 | r1; 
-							
-				         	image_data[imgcnt++] = j&0xFFFF0000;
+				         	image_data[imgcnt++] = (0xFF000000 | (tmp[counter]<<16)) & 0xFFFF0000;
 				            counter++;
 			       	        
 				       }
@@ -479,9 +470,7 @@ public class PCXDecoder extends FunctionBean
 					   for(int k1 = 0; k1 < PInfo.NBS; k1++)
 					   {
 					  
-							j = tmp[counter]<<8;
-							
-					         image_data[imgcnt++] |= j & 0x0000FF00;
+					         image_data[imgcnt++] |= (tmp[counter]<<8) & 0x0000FF00;
 					         counter++;
 				       	    
 				       }
@@ -491,8 +480,7 @@ public class PCXDecoder extends FunctionBean
 				       for(int l1 = 0; l1 < PInfo.NBS; l1++)
 				       {
 					   
-						    j = (tmp[counter]);
-							image_data[imgcnt++] |= j & 0x000000FF;
+							image_data[imgcnt++] |= tmp[counter] & 0x000000FF;
 							counter++;
 						}
 					   // Padding past the width went to the first pixels of the next row, which
@@ -574,7 +562,7 @@ public class PCXDecoder extends FunctionBean
 	
 		   	int counter = 0;
 		   	int tmpcnt = 0;
-			int j, k;
+			int k;
 			boolean havePalPCX = false;	
 		    int runcount = 1;
 		    int size = 0;			
@@ -645,13 +633,9 @@ public class PCXDecoder extends FunctionBean
 			/*
 			* Process the decoded PCX data, depending on the bitmap depth
 			*/
-			int r1;
-
 			int cReadCount = 0;
-			int rest;
-			rest = nbpxl;
 			
-			while( counter < rest )
+			while( counter < nbpxl )
 			{
 				cReadCount++;
 				if( havePalPCX )
@@ -669,11 +653,7 @@ public class PCXDecoder extends FunctionBean
 					   for(int i = 0; i < PInfo.NBS; i++)
 				       {
 			
-							r1 = tmp[counter]<<16;
-							
-							j  = 0xFF000000 | r1; 
-							
-				         	image_data[imgcnt++] = j&0xFFFF0000;
+				         	image_data[imgcnt++] = (0xFF000000 | (tmp[counter]<<16)) & 0xFFFF0000;
 				            counter++;
 			       	        
 				       }
@@ -682,9 +662,7 @@ public class PCXDecoder extends FunctionBean
 					   for(int k1 = 0; k1 < PInfo.NBS; k1++)
 					   {
 					  
-							j = tmp[counter]<<8;
-							
-					         image_data[imgcnt++] |= j & 0x0000FF00;
+					         image_data[imgcnt++] |= (tmp[counter]<<8) & 0x0000FF00;
 					         counter++;
 				       	    
 				       }
@@ -694,8 +672,7 @@ public class PCXDecoder extends FunctionBean
 				       for(int l1 = 0; l1 < PInfo.NBS; l1++)
 				       {
 					   
-						    j = (tmp[counter]);
-							image_data[imgcnt++] |= j & 0x000000FF;
+							image_data[imgcnt++] |= tmp[counter] & 0x000000FF;
 							counter++;
 						}
 					   // Padding past the width went to the first pixels of the next row, which

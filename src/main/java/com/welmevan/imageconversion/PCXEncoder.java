@@ -418,7 +418,6 @@ protected ActionErrorEvent computeFunction () {
 			if (mode == 1) {                   // 8 bit RLE writing mode (palette)
 				int data;
 				int count = 1;
-				int colors = 0;
 				int value = 1;
 				int[] Source = new int[h*w];
 				int[][] palette = new int[256][3];
@@ -489,7 +488,6 @@ protected ActionErrorEvent computeFunction () {
 					}
 				}
 		for (int dy = 0; dy < h*w; dy++) {
-					data  = 0;
 					count = 1;
 					// The blue byte is taken as the grey level; for grey input R, G and B are
 					// equal.

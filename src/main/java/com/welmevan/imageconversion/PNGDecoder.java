@@ -281,7 +281,6 @@ cnt = aDecodingErrorListener.size();
   private Image loadImage() {
 	FileInputStream fis1;
 	PNGImageProducer pip;
-	Image image;
 
 	try {
 		fis1 = new FileInputStream(fieldFilename);
@@ -291,11 +290,7 @@ cnt = aDecodingErrorListener.size();
 
 	// The open stream is handed to the producer and is not closed here.
 	pip = new PNGImageProducer(fis1);
-	image = Toolkit.getDefaultToolkit().createImage(pip);
-	if (image == null) {
-		return null;
-	}
-	return image;
+	return Toolkit.getDefaultToolkit().createImage(pip);
 
 	} // end loadImage()
 

@@ -86,7 +86,6 @@ public class PNGEncoder extends FunctionBean {
 		// A copy, so that a listener can remove itself while it is called
 		Vector listeners = (Vector) aActionErrorListener.clone();
 		int count = listeners.size();
-		Object[] ActionErrorListeners = null;
 		for (int i = 0; i < count; ++i) {
 			ActionErrorListener l = (ActionErrorListener) listeners
 					.elementAt(i);
@@ -100,7 +99,6 @@ public class PNGEncoder extends FunctionBean {
 		if (aEncodingErrorListener == null)
 			return;
 		int count = aEncodingErrorListener.size();
-		Object[] EncodingErrorListeners = null;
 		for (int i = 0; i < count; ++i) {
 			EncodingErrorListener l = (EncodingErrorListener) aEncodingErrorListener
 					.elementAt(i);
@@ -114,7 +112,6 @@ public class PNGEncoder extends FunctionBean {
 		if (aEncodingListener == null)
 			return;
 		int count = aEncodingListener.size();
-		Object[] EncodingListeners = null;
 		for (int i = 0; i < count; ++i) {
 			EncodingListener l = (EncodingListener) aEncodingListener
 					.elementAt(i);
@@ -129,7 +126,6 @@ public class PNGEncoder extends FunctionBean {
 			return;
 		// The size is read once before the loop, and null entries are skipped.
 		int count = aEncodingListener.size();
-		Object[] EncodingListeners = null;
 		for (int i = 0; i < count; ++i) {
 			EncodingListener l = (EncodingListener) aEncodingListener
 					.elementAt(i);
@@ -143,7 +139,6 @@ public class PNGEncoder extends FunctionBean {
 		if (aFetchArgumentsListener == null)
 			return;
 		int count = aFetchArgumentsListener.size();
-		Object[] FetchArgumentsListeners = null;
 		for (int i = 0; i < count; ++i) {
 			FetchArgumentsListener l = (FetchArgumentsListener) aFetchArgumentsListener
 					.elementAt(i);
@@ -173,7 +168,6 @@ public class PNGEncoder extends FunctionBean {
 		if (aEncodingErrorListener == null)
 			return;
 		int count = aEncodingErrorListener.size();
-		Object[] EncodingErrorListeners = null;
 		for (int i = 0; i < count; ++i) {
 			EncodingErrorListener l = (EncodingErrorListener) aEncodingErrorListener
 					.elementAt(i);
@@ -187,7 +181,6 @@ public class PNGEncoder extends FunctionBean {
 		if (aEncodingErrorListener == null)
 			return;
 		int count = aEncodingErrorListener.size();
-		Object[] EncodingErrorListeners = null;
 		for (int i = 0; i < count; ++i) {
 			EncodingErrorListener l = (EncodingErrorListener) aEncodingErrorListener
 					.elementAt(i);
@@ -201,7 +194,6 @@ public class PNGEncoder extends FunctionBean {
 		if (aEncodingErrorListener == null)
 			return;
 		int count = aEncodingErrorListener.size();
-		Object[] EncodingErrorListeners = null;
 		for (int i = 0; i < count; ++i) {
 			EncodingErrorListener l = (EncodingErrorListener) aEncodingErrorListener
 					.elementAt(i);
@@ -215,7 +207,6 @@ public class PNGEncoder extends FunctionBean {
 		if (aTriggerNextActionListener == null)
 			return;
 		int count = aTriggerNextActionListener.size();
-		Object[] TriggerNextActionListeners = null;
 		for (int i = 0; i < count; ++i) {
 			TriggerNextActionListener l = (TriggerNextActionListener) aTriggerNextActionListener
 					.elementAt(i);
