@@ -139,14 +139,14 @@ public class BMPEncoder extends FunctionBean {
 					if ((paddBits % 8) != 0) {
 						paddBits += 4;
 					}
-					int dataNibbles = paddBits / 8;
+					int bytesPerRow = paddBits / 8;
 					paddBits = paddBits % 32;
 					if (paddBits != 0) {
 					   padding = (32 - paddBits)/8;
 					}
 					// totalDataBytes covers pixel rows only; totalFileLength adds headers and
 					// color table through dataOffset.
-					totalDataBytes = (dataNibbles + padding ) * height;
+					totalDataBytes = (bytesPerRow + padding ) * height;
 					totalFileLength = dataOffset + totalDataBytes;						
 				}	
 			}
@@ -499,7 +499,7 @@ public class BMPEncoder extends FunctionBean {
       return new EncodingErrorEvent(this, 4,
         new java.io.FileNotFoundException("No file name is set"));
     return null;
-  } // end precondition
+  } // end preCondition
 
 //-------------------------------------------------------------------------
   /*
@@ -793,27 +793,27 @@ public class BMPEncoder extends FunctionBean {
 			if (noOfBitsPerPixel == 4) {
 		
 				// For 4 bitsPerPixel, we use nibbles to store the color data
-				int startNibble = 0;
+				int byteIndex = 0;
 				// Number of bytes needed to represent one row of pixels
 				// without any padding
-				int totalNibbles = 0;
+				int bytesPerRow = 0;
 				// byte that holds the nibble(s) that we will write out
 				byte byteToWrite;
 				
 				// Bytes per row before padding. Example: width 5 gives 3.
 				if (width % 2 == 0)
 					// width*4 -> bits, 8 -> bits/byte
-					totalNibbles = (width)/2;
+					bytesPerRow = (width)/2;
 				else
-					totalNibbles = (width + 1)/2;
+					bytesPerRow = (width + 1)/2;
 				
 				byte pValue, qValue;
 				byte[] pixelIndices = ict.pixelIndices;
 				byte[] array;
 				
 				for (j = (height-1); j >= 0; j--) {
-					array = new byte[totalNibbles];
-					startNibble = 0;
+					array = new byte[bytesPerRow];
+					byteIndex = 0;
 					
 					for (i = 0; i < width; i+=2) {
 					
@@ -833,9 +833,9 @@ public class BMPEncoder extends FunctionBean {
 						// and overwrite the high nibble.
 						byteToWrite = (byte)(pValue | qValue);
 							
-						array[startNibble] = byteToWrite;
+						array[byteIndex] = byteToWrite;
 
-						startNibble = startNibble + 1;
+						byteIndex = byteIndex + 1;
 					}
 				
 					fos.write(array);
@@ -894,7 +894,7 @@ public class BMPEncoder extends FunctionBean {
 	
 	fos.write(array);
 	
-  } // end WriteDoubleWord
+  } // end writeDoubleWord
 
 //-------------------------------------------------------------------------
   	private void writeNoOfColorsUsed() throws java.io.IOException {

@@ -117,7 +117,7 @@ class IndexColorTable implements Serializable{
     tracker.removeImage(image) ;
 		return true;
   }
-  private boolean handlepixels(Image image, int x, int y, int w, int h) {
+  private boolean handlePixels(Image image, int x, int y, int w, int h) {
 
     pixels = new int[w * h];
     PixelGrabber grabber = new PixelGrabber(image, x, y, w, h, pixels, 0, w);
@@ -145,7 +145,7 @@ class IndexColorTable implements Serializable{
 		if(!handleImage(image)) {return false;}
 		// This must run after handleImage, because the grab region uses the width and height it
 		// sets.
-		if(!handlepixels(image, 0, 0, width, height)) {return false;}
+		if(!handlePixels(image, 0, 0, width, height)) {return false;}
 		return true;
 	}
 	

@@ -255,8 +255,8 @@ protected ActionErrorEvent computeFunction () {
 		if (aEncodingListener != null)
      aEncodingListener.removeElement(l);
 	}
-	public void removeFocusListener(java.awt.event.FocusListener newListener) {
-		aFocusListener = java.awt.AWTEventMulticaster.remove(aFocusListener, newListener);
+	public void removeFocusListener(java.awt.event.FocusListener oldListener) {
+		aFocusListener = java.awt.AWTEventMulticaster.remove(aFocusListener, oldListener);
 	}
 	/**
 	 * Only null or names ending in ".pcx" are stored; the check ignores case and surrounding

@@ -302,8 +302,8 @@ public void removeDecodingListener(DecodingListener l) {
 	if (aDecodingListener != null)
     aDecodingListener.removeElement(l);
 	}
-public void removeFocusListener(java.awt.event.FocusListener newListener) {
-	aFocusListener = java.awt.AWTEventMulticaster.remove(aFocusListener, newListener);
+public void removeFocusListener(java.awt.event.FocusListener oldListener) {
+	aFocusListener = java.awt.AWTEventMulticaster.remove(aFocusListener, oldListener);
 	}
 
 public void setFilename(String newfilename) {
